@@ -1,0 +1,29 @@
+package kd.fi.bcm.common.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+// In-process caches shared by the plug-ins.
+public class GlobalCacheServiceHelper {
+	private static final CommonCache COMMON = new CommonCache();
+
+	public static CommonCache getCommonCache() {
+		return COMMON;
+	}
+
+	public static class CommonCache {
+		private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+		public void put(String key, Object value) {
+			values.put(key, value);
+		}
+
+		public Object get(String key) {
+			return values.get(key);
+		}
+
+		public void invalidateByKey(String key) {
+			values.remove(key);
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package kd.fi.bcm.opplugin;
+
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+
+// Common base of the project's operation plug-ins.
+public abstract class AbstractBcmBaseOpServicePlugin extends AbstractOperationServicePlugIn {
+}

@@ -1,0 +1,25 @@
+// Stand-in for the host platform: the variables of an operation.
+package kd.bos.dataentity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public String getVariableValue(String key) {
+        return variables.get(key);
+    }
+
+    public String getVariableValue(String key, String defaultValue) {
+        return variables.getOrDefault(key, defaultValue);
+    }
+
+    public void setVariableValue(String key, String value) {
+        variables.put(key, value);
+    }
+}
