@@ -48,6 +48,7 @@ public final class Runner {
     public static Map<String, Object> run(Map<String, Object> input) {
         Store.clear();
         OlapServer.clear();
+        OlapServer.state().putAll((Map<String, Map<String, Object>>) input.getOrDefault("olap", Collections.emptyMap()));
         RequestContext.get().setCurrUserId(DynamicObject.toNumber(input.getOrDefault("user", 0)).longValue());
         RequestContext.get().setOrgId(DynamicObject.toNumber(input.getOrDefault("org", 0)).longValue());
         PermissionService.setGrants((List<Map<String, Object>>) input.get("grants"));

@@ -14,14 +14,6 @@ public class GlobalCacheServiceHelper {
 	public static class CommonCache {
 		private final Map<String, Object> values = new ConcurrentHashMap<>();
 
-		public void put(String key, Object value) {
-			values.put(key, value);
-		}
-
-		public Object get(String key) {
-			return values.get(key);
-		}
-
 		public void invalidateByKey(String key) {
 			values.remove(key);
 		}

@@ -78,7 +78,7 @@ public class QFilter {
         if ("in".equals(cp) || "not in".equals(cp)) {
             Collection<?> options = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
-            boolean in = options.stream().anyMatch(o -> compare(actual, o) == 0);
+            boolean in = options.stream().anyMatch(o -> Integer.valueOf(0).equals(compare(actual, o)));
             return "in".equals(cp) == in;
         }
         Integer c = compare(actual, value);
