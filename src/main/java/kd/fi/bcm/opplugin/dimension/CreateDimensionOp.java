@@ -426,7 +426,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
             if (opendimview && !"bcm_entitymembertree".equalsIgnoreCase(membermodel)) {
                 //默认视图方案
                 String cslNum = "Default" + e.getDataEntities()[0].getString("number") + "Scheme";
-                QFilter qf = new QFilter("dimension", "=", Long.parseLong(id));
+                QFilter qf = new QFilter("dimension", "=", dimensionId);
                 qf.and("number", "=", cslNum);
                 boolean exists = QueryServiceHelper.exists("bcm_cslscheme", qf.toArray());
                 // Returning here ends the whole method, so the cache clear message, the cache
