@@ -24,6 +24,6 @@ public class SchemeContext {
 	public Dimension getDimensionByField(String field) {
 		QFilter qf = new QFilter("model", "=", modelId).and("fieldmapped", "=", field);
 		DynamicObject dim = QueryServiceHelper.queryOne("bcm_dimension", "number,name", qf.toArray());
-		return dim == null ? null : new Dimension(dim.getString("number"), dim.getString("name"));
+		return dim == null ? null : new Dimension(dim.getString("name"));
 	}
 }

@@ -14,8 +14,4 @@ public class FunctionExpr extends Expression {
 	public String getFuncionName() {
 		return funcionName;
 	}
-
-	public List<Expression> getArguments() {
-		return children;
-	}
 }

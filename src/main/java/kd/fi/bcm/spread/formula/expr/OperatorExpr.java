@@ -10,8 +10,4 @@ public class OperatorExpr extends Expression {
 		this.operator = operator;
 		children.addAll(Arrays.asList(operands));
 	}
-
-	public String getOperator() {
-		return operator;
-	}
 }

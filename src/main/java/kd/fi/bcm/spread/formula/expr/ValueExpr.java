@@ -11,12 +11,4 @@ public class ValueExpr extends Expression {
 		this.kind = kind;
 		this.value = value;
 	}
-
-	public Kind getKind() {
-		return kind;
-	}
-
-	public String getValue() {
-		return value;
-	}
 }
