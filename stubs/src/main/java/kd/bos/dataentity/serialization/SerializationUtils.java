@@ -26,12 +26,4 @@ public class SerializationUtils {
             throw new IllegalArgumentException(ex);
         }
     }
-
-    public static String toJsonString(Object value) {
-        try {
-            return MAPPER.writeValueAsString(value);
-        } catch (IOException ex) {
-            throw new IllegalArgumentException(ex);
-        }
-    }
 }
