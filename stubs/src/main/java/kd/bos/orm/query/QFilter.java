@@ -75,18 +75,16 @@ public class QFilter {
     }
 
     private boolean matches(Object actual) {
-        if ("in".equals(cp) || "not in".equals(cp)) {
+        if ("in".equals(cp)) {
             Collection<?> options = value instanceof Collection ? (Collection<?>) value
                     : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
-            boolean in = options.stream().anyMatch(o -> Integer.valueOf(0).equals(compare(actual, o)));
-            return "in".equals(cp) == in;
+            return options.stream().anyMatch(o -> Integer.valueOf(0).equals(compare(actual, o)));
         }
         Integer c = compare(actual, value);
         switch (cp) {
             case "=":
                 return c != null && c == 0;
             case "!=":
-            case "<>":
                 return c == null || c != 0;
             case ">":
                 return c != null && c != Integer.MIN_VALUE && c > 0;

@@ -69,7 +69,7 @@ public class InvestFormulaParseHelper {
 			}
 			String value = text.substring(pos + 1, end);
 			pos = end + 1;
-			return new ValueExpr(ValueExpr.Kind.TEXT, value);
+			return new ValueExpr(value);
 		}
 		int start = pos;
 		while (pos < text.length() && isNameChar(text.charAt(pos))) {
@@ -80,10 +80,10 @@ public class InvestFormulaParseHelper {
 		}
 		String name = text.substring(start, pos);
 		if (name.matches("\\d+(\\.\\d+)?")) {
-			return new ValueExpr(ValueExpr.Kind.NUMBER, name);
+			return new ValueExpr(name);
 		}
 		if (peek() != '(') {
-			return new ValueExpr(ValueExpr.Kind.NAME, name);
+			return new ValueExpr(name);
 		}
 		pos++;
 		List<Expression> args = new ArrayList<>();
