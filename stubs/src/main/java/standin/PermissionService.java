@@ -11,7 +11,7 @@ public final class PermissionService {
     private PermissionService() {
     }
 
-    /** Each grant: user, entity, permitem and, optionally, model. */
+    /** Each grant: user, model, entity and permitem. */
     public static synchronized void setGrants(List<Map<String, Object>> list) {
         grants = list == null ? new ArrayList<>() : new ArrayList<>(list);
     }
@@ -19,6 +19,6 @@ public final class PermissionService {
     public static synchronized boolean hasPermission(long userId, long modelId, String entity, String permItem) {
         return grants.stream().anyMatch(g -> String.valueOf(userId).equals(String.valueOf(g.get("user")))
                 && entity.equals(g.get("entity")) && permItem.equals(g.get("permitem"))
-                && (g.get("model") == null || String.valueOf(modelId).equals(String.valueOf(g.get("model")))));
+                && String.valueOf(modelId).equals(String.valueOf(g.get("model"))));
     }
 }

@@ -4,7 +4,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-// Field keys of user-defined dimensions 1..6 on check templates; index N-1 is dimension N.
+/**
+ * Field keys of user-defined dimensions 1..6 on check templates; index N-1 is dimension N.
+ */
 public class CheckConstant {
 	public static final List<String> PRESET_DIMFIELDS = Collections.unmodifiableList(Arrays.asList(
 			"userdefined1", "userdefined2", "userdefined3", "userdefined4", "userdefined5", "userdefined6"));

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common;
 
-// Two values kept together.
+/**
+ * Two values kept together.
+ */
 public class Pair<A, B> {
 	public A p1;
 	public B p2;

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common;
 
-// Three values kept together.
+/**
+ * Three values kept together.
+ */
 public class Tuple<A, B, C> {
 	public A p1;
 	public B p2;

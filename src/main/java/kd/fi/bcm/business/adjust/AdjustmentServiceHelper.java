@@ -5,7 +5,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-// Adjustment rules of a model.
+/**
+ * Adjustment rules of a model.
+ */
 public class AdjustmentServiceHelper {
 
     /** Every adjustment rule entry of the model takes the member in the new dimension's field. */

@@ -1,6 +1,8 @@
 package kd.fi.bcm.business.scheme;
 
-// A dimension of a model.
+/**
+ * A dimension of a model.
+ */
 public class Dimension {
 	private final String name;
 

@@ -4,7 +4,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-// Model parameters stored in bcm_configuration.
+/**
+ * Model parameters stored in bcm_configuration.
+ */
 public class ConfigServiceHelper {
 
     /** True when the parameter is stored with the value "1" or "true". */

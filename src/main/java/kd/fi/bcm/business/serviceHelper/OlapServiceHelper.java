@@ -3,7 +3,9 @@ package kd.fi.bcm.business.serviceHelper;
 import kd.fi.bcm.common.enums.StorageTypeEnum;
 import standin.OlapServer;
 
-// Structure changes sent to the OLAP server.
+/**
+ * Structure changes sent to the OLAP server.
+ */
 public class OlapServiceHelper {
 
     public static void createDimensionSchemes(String model, String dim, String shortNumber) {

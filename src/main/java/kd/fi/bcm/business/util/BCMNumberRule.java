@@ -2,7 +2,9 @@ package kd.fi.bcm.business.util;
 
 import java.util.regex.Pattern;
 
-// Number format rule shared by the save validators.
+/**
+ * Number format rule shared by the save validators.
+ */
 public class BCMNumberRule {
 	private static final Pattern NUMBER = Pattern.compile("[A-Za-z0-9][A-Za-z0-9._-]*");
 

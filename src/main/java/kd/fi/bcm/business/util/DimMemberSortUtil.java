@@ -5,7 +5,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-// Change times of dimensions.
+/**
+ * Change times of dimensions.
+ */
 public class DimMemberSortUtil {
 
     /** Sets the dimension's field to now. */

@@ -3,7 +3,9 @@ package kd.fi.bcm.common.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-// In-process caches shared by the plug-ins.
+/**
+ * In-process caches shared by the plug-ins.
+ */
 public class GlobalCacheServiceHelper {
 	private static final CommonCache COMMON = new CommonCache();
 

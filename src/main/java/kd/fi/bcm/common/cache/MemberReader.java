@@ -3,7 +3,9 @@ package kd.fi.bcm.common.cache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-// Which preset dimensions a model has.
+/**
+ * Which preset dimensions a model has.
+ */
 public class MemberReader {
 	public static boolean isExistAuditTrailDimension(long modelId) {
 		return existsDimension(modelId, "AuditTrail");

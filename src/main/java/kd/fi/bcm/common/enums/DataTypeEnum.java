@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.enums;
 
-// Data type of a dimension member.
+/**
+ * Data type of a dimension member.
+ */
 public enum DataTypeEnum {
 	DEFAULT(0);
 

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.enums;
 
-// Preset dimensions by number.
+/**
+ * Preset dimensions by number.
+ */
 public enum DimTypesEnum {
 	ENTITY("Entity"), ACCOUNT("Account"), PERIOD("Period"), YEAR("Year"), SCENARIO("Scenario"),
 	CURRENCY("Currency"), PROCESS("Process"), AUDITTRAIL("AuditTrail"), CHANGETYPE("ChangeType"),

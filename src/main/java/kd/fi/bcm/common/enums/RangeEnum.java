@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.enums;
 
-// Member scope of a range row; VALUE_10 is the member itself.
+/**
+ * Member scope of a range row; VALUE_10 is the member itself.
+ */
 public enum RangeEnum {
 	VALUE_10(10);
 

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.enums;
 
-// Status of a regular report scheme; DISABLE equals draft, so a disabled scheme can be edited.
+/**
+ * Status of a regular report scheme; DISABLE equals draft, so a disabled scheme can be edited.
+ */
 public enum RegReportStatusEnum {
 	ENABLE("1"), DISABLE("0");
 

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.enums;
 
-// Storage type of a dimension member.
+/**
+ * Storage type of a dimension member.
+ */
 public enum StorageTypeEnum {
 	UNSHARE(1);
 

@@ -2,7 +2,9 @@ package kd.fi.bcm.common.util;
 
 import java.util.Collection;
 
-// Collection checks.
+/**
+ * Collection checks.
+ */
 public class CollectionUtil {
 	public static boolean isEmpty(Collection<?> c) {
 		return c == null || c.isEmpty();

@@ -3,7 +3,9 @@ package kd.fi.bcm.common.util;
 import java.util.Calendar;
 import java.util.Date;
 
-// Date arithmetic for member records.
+/**
+ * Date arithmetic for member records.
+ */
 public class DateUtils {
 	public static Date getNextDay(Date date, int days) {
 		Calendar c = Calendar.getInstance();

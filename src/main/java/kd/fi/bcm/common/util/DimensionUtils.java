@@ -6,7 +6,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-// Dimension view helpers.
+/**
+ * Dimension view helpers.
+ */
 public class DimensionUtils {
 	/** Saves each member as a root member of view scheme cslId. */
 	public static void saveCslRootMember(List<DynamicObject> members, long modelId, long dimId, long cslId, int type, String isenable) {

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.util;
 
-// Number or numeric text to long; null gives 0.
+/**
+ * Number or numeric text to long; null gives 0.
+ */
 public class LongUtil {
 	public static long toLong(Object value) {
 		if (value == null) {

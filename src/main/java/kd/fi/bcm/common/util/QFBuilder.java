@@ -5,7 +5,9 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-// Collects filters that are applied together.
+/**
+ * Collects filters that are applied together.
+ */
 public class QFBuilder {
 	private final List<QFilter> filters = new ArrayList<>();
 

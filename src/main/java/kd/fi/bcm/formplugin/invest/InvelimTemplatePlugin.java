@@ -5,7 +5,9 @@ import java.util.Map;
 
 import kd.fi.bcm.common.Pair;
 
-// Elimination template entry fields: entry field -> (dimension fieldmapped, member tree entity).
+/**
+ * Elimination template entry fields: entry field -> (dimension fieldmapped, member tree entity).
+ */
 public class InvelimTemplatePlugin {
 	public static final Map<String, Pair<String, String>> masScheduleMapping = new LinkedHashMap<>();
 

@@ -87,17 +87,10 @@ public class DynamicObject {
             return get(head, false);
         }
         Object v = get(head, true);
-        if (v instanceof DynamicObjectCollection) {
-            DynamicObjectCollection rows = (DynamicObjectCollection) v;
-            v = rows.isEmpty() ? null : rows.get(0);
-        }
         return v instanceof DynamicObject ? ((DynamicObject) v).get(rest, resolve) : null;
     }
 
     public DynamicObject getDynamicObject(String key) {
-        if (key.indexOf('.') >= 0) {
-            return (DynamicObject) get(key);
-        }
         Object v = values.get(key);
         if (v instanceof DynamicObject || v == null) {
             return (DynamicObject) v;

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -76,9 +75,7 @@ public class QFilter {
 
     private boolean matches(Object actual) {
         if ("in".equals(cp)) {
-            Collection<?> options = value instanceof Collection ? (Collection<?>) value
-                    : value instanceof Object[] ? Arrays.asList((Object[]) value) : Collections.singletonList(value);
-            return options.stream().anyMatch(o -> Integer.valueOf(0).equals(compare(actual, o)));
+            return ((Collection<?>) value).stream().anyMatch(o -> Integer.valueOf(0).equals(compare(actual, o)));
         }
         Integer c = compare(actual, value);
         switch (cp) {
@@ -88,12 +85,6 @@ public class QFilter {
                 return c == null || c != 0;
             case ">":
                 return c != null && c != Integer.MIN_VALUE && c > 0;
-            case ">=":
-                return c != null && c != Integer.MIN_VALUE && c >= 0;
-            case "<":
-                return c != null && c != Integer.MIN_VALUE && c < 0;
-            case "<=":
-                return c != null && c != Integer.MIN_VALUE && c <= 0;
             default:
                 throw new IllegalArgumentException("unsupported compare " + cp);
         }
@@ -111,9 +102,6 @@ public class QFilter {
         if (x != null && y != null) {
             return x.compareTo(y);
         }
-        if (a instanceof Date && b instanceof Date) {
-            return ((Date) a).compareTo((Date) b);
-        }
         int c = a.toString().compareTo(b.toString());
         return x == null && y == null || c == 0 ? c : Integer.MIN_VALUE;
     }
@@ -122,14 +110,6 @@ public class QFilter {
         if (v instanceof LocaleString) {
             return ((LocaleString) v).getLocaleValue();
         }
-        if (v instanceof Character) {
-            return v.toString();
-        }
         return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
-    }
-
-    @Override
-    public String toString() {
-        return property + " " + cp + " " + value + (ands.isEmpty() ? "" : " and " + ands);
     }
 }

@@ -5,7 +5,9 @@ import java.util.function.Function;
 
 import kd.fi.bcm.spread.formula.expr.Expression;
 
-// Walks parsed formulas.
+/**
+ * Walks parsed formulas.
+ */
 public class AdjustFormulaParseHelper {
 	/** Applies fn to every nested expression, children first; each child is replaced by fn's result. */
 	public static Expression walkDeepExpress(Expression expr, Function<Expression, Expression> fn) {

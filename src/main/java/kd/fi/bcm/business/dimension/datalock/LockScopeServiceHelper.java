@@ -7,7 +7,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import standin.OlapServer;
 
-// Lock scope of a model on the OLAP server.
+/**
+ * Lock scope of a model on the OLAP server.
+ */
 public class LockScopeServiceHelper {
 
     /** Sends the model's dimensions that have isstage on as its lock dimensions. */

@@ -5,7 +5,9 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.fi.bcm.common.util.LongUtil;
 
-// Dimension look-ups.
+/**
+ * Dimension look-ups.
+ */
 public class QueryDimensionServiceHelper {
 
     /** The id of the model's dimension with this number, 0 when none. */

@@ -6,7 +6,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-// Logs member saves into bcm_memberlog.
+/**
+ * Logs member saves into bcm_memberlog.
+ */
 public class SaveDimMemberHelper {
 
     public static void saveLog(DynamicObject member) {

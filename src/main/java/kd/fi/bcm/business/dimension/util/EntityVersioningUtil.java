@@ -5,7 +5,9 @@ import java.util.Date;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-// Model dates for versioned members.
+/**
+ * Model dates for versioned members.
+ */
 public class EntityVersioningUtil {
 
     public static Date getModelBeginDate(long modelId) {

@@ -12,7 +12,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-// Investment relation types of a model.
+/**
+ * Investment relation types of a model.
+ */
 public class InvRelationTypeHelper {
 
     /** Creates a relation type in the model for each number that has none. */

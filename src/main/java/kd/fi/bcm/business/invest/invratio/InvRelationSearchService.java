@@ -3,7 +3,9 @@ package kd.fi.bcm.business.invest.invratio;
 import kd.bos.context.RequestContext;
 import standin.PermissionService;
 
-// Permission look-ups for investment forms.
+/**
+ * Permission look-ups for investment forms.
+ */
 public class InvRelationSearchService {
 
     /** Whether the current user holds the permission item on the entity in the model. */

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.enums.dimension;
 
-// System dimensions with their member entity.
+/**
+ * System dimensions with their member entity.
+ */
 public enum SysDimensionEnum {
 	Account("Account", "bcm_accountmember"), Entity("Entity", "bcm_entitymember");
 

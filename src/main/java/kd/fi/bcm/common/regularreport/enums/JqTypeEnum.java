@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.regularreport.enums;
 
-// Kind of report client a scheme exports to.
+/**
+ * Kind of report client a scheme exports to.
+ */
 public enum JqTypeEnum {
 	Client("1"), Web("2"), NvWare("3");
 

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.regularreport.enums;
 
-// Editable status of a regular report scheme (same field as RegReportStatusEnum).
+/**
+ * Editable status of a regular report scheme (same field as RegReportStatusEnum).
+ */
 public enum StatusEnum {
 	DRAFT("0");
 

@@ -1,6 +1,8 @@
 package kd.fi.bcm.common.regularreport.enums;
 
-// Tab keys of the regular report scheme form.
+/**
+ * Tab keys of the regular report scheme form.
+ */
 public enum TabKeyEnum {
 	CELLMAPPING("cellmapping");
 

@@ -2,7 +2,9 @@ package kd.fi.bcm.formplugin.intergration.vo;
 
 import java.util.List;
 
-// Naming rule of an exported file or sheet, as cached in JSON on the scheme.
+/**
+ * Naming rule of an exported file or sheet, as cached in JSON on the scheme.
+ */
 public class RpaFileModel {
 	private String type;
 	private List<String> codeList;

@@ -2,7 +2,9 @@ package kd.fi.bcm.spread.formula.expr;
 
 import java.util.List;
 
-// A function call; its arguments are its children.
+/**
+ * A function call; its arguments are its children.
+ */
 public class FunctionExpr extends Expression {
 	private final String funcionName;
 

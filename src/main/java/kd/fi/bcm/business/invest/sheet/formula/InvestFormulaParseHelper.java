@@ -10,7 +10,9 @@ import kd.fi.bcm.spread.formula.expr.FunctionExpr;
 import kd.fi.bcm.spread.formula.expr.OperatorExpr;
 import kd.fi.bcm.spread.formula.expr.ValueExpr;
 
-// Recursive-descent parser of investment formulas: calls, names, numbers, quoted text, + - * / and parentheses.
+/**
+ * Recursive-descent parser of investment formulas: calls, names, numbers, quoted text, + - * / and parentheses.
+ */
 public class InvestFormulaParseHelper {
 	private final String text;
 	private int pos;
@@ -32,7 +34,7 @@ public class InvestFormulaParseHelper {
 		Expression expr = product();
 		for (char c = peek(); c == '+' || c == '-'; c = peek()) {
 			pos++;
-			expr = new OperatorExpr(String.valueOf(c), expr, product());
+			expr = new OperatorExpr(expr, product());
 		}
 		return expr;
 	}
@@ -41,7 +43,7 @@ public class InvestFormulaParseHelper {
 		Expression expr = unary();
 		for (char c = peek(); c == '*' || c == '/'; c = peek()) {
 			pos++;
-			expr = new OperatorExpr(String.valueOf(c), expr, unary());
+			expr = new OperatorExpr(expr, unary());
 		}
 		return expr;
 	}
@@ -49,7 +51,7 @@ public class InvestFormulaParseHelper {
 	private Expression unary() {
 		if (peek() == '-') {
 			pos++;
-			return new OperatorExpr("-", unary());
+			return new OperatorExpr(unary());
 		}
 		return primary();
 	}
@@ -67,9 +69,8 @@ public class InvestFormulaParseHelper {
 			if (end < 0) {
 				throw error();
 			}
-			String value = text.substring(pos + 1, end);
 			pos = end + 1;
-			return new ValueExpr(value);
+			return new ValueExpr();
 		}
 		int start = pos;
 		while (pos < text.length() && isNameChar(text.charAt(pos))) {
@@ -79,11 +80,8 @@ public class InvestFormulaParseHelper {
 			throw error();
 		}
 		String name = text.substring(start, pos);
-		if (name.matches("\\d+(\\.\\d+)?")) {
-			return new ValueExpr(name);
-		}
 		if (peek() != '(') {
-			return new ValueExpr(name);
+			return new ValueExpr();
 		}
 		pos++;
 		List<Expression> args = new ArrayList<>();
