@@ -43,8 +43,14 @@ class CreateDimensionOpTest {
         assertTrue(messages.toString().contains(part), () -> part + " not in " + messages);
     }
 
-    static long val(String entity, long id, String path) {
-        return BusinessDataServiceHelper.loadSingle(id, entity).getLong(path);
+    /** A field of the first row of each entry on the path. */
+    static String val(String entity, long id, String path) {
+        DynamicObject row = BusinessDataServiceHelper.loadSingle(id, entity);
+        String[] names = path.split("\\.");
+        for (int i = 0; i < names.length - 1; i++) {
+            row = row.getDynamicObjectCollection(names[i]).get(0);
+        }
+        return row.getString(names[names.length - 1]);
     }
 
     static DynamicObject one(String entity, String field, Object value) {
@@ -60,17 +66,16 @@ class CreateDimensionOpTest {
         assertEquals("Prd!PRNone 不区分Pr " + one("bcm_userdefinedmembertree", "level", 1).getLong("id") + " " + scheme,
                 none.getString("longnumber") + " " + none.getString("name") + " " + none.getLong("parent") + " " + none.getLong("cslscheme"));
         assertEquals(n, one("bcm_cslrootmember", "cslscheme", scheme).getLong("member"));
-        long[] got = {val("bcm_templateentity", 100, "viewpointentry.member"), val("bcm_checktmpl", 110, "entryentity.detailscope.memberid"),
+        String[] got = {val("bcm_templateentity", 100, "viewpointentry.member"), val("bcm_checktmpl", 110, "entryentity.detailscope.memberid"),
             val("bcm_checktmpl", 110, "entryentity.elimdetailscope.elimmemberid"), val("bcm_checkrecord", 120, "entryentity.entrydim3"),
             val("bcm_adjsetting", 130, "entryentity.userdefined3dyn"), val("bcm_invelimtemplate", 140, "invelimtplentry.userdefine3"),
             val("bcm_invsheetttplentrys", 150, "invelimtplentry.userdefine3"), val("bcm_linkagemapping", 160, "entryentity.userdefined3"),
             val("bcm_adjustrule", 190, "entryentity.dim3dyn")};
-        for (long g : got) {
-            assertEquals(n, g);
+        for (String g : got) {
+            assertEquals(String.valueOf(n), g);
         }
-        assertEquals("X【Pr！不区分Pr】  PRNone PRNone", BusinessDataServiceHelper.loadSingle(160, "bcm_linkagemapping").getString("entryentity.dimshow")
-                + " " + BusinessDataServiceHelper.loadSingle(170, "bcm_checkformula").getString("entryentity.member")
-                + " " + BusinessDataServiceHelper.loadSingle(180, "bcm_invelimformula").getString("entryentity.member"));
+        assertEquals("X【Pr！不区分Pr】  PRNone PRNone", val("bcm_linkagemapping", 160, "entryentity.dimshow")
+                + " " + val("bcm_checkformula", 170, "entryentity.member") + " " + val("bcm_invelimformula", 180, "entryentity.member"));
         assertTrue(OlapServer.state().toString().contains("Prd={shortNumber=PR, members={Prd={parent=null, storageType=1}}, dynamic=true}"));
         assertTrue(BusinessDataServiceHelper.loadSingle(500, "bcm_dimension").getDate("changetime") != null);
     }

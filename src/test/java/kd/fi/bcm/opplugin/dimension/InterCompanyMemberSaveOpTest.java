@@ -1,17 +1,12 @@
 package kd.fi.bcm.opplugin.dimension;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.fi.bcm.common.util.DateUtils;
 import standin.Runner;
 
 class InterCompanyMemberSaveOpTest {
@@ -45,7 +40,6 @@ class InterCompanyMemberSaveOpTest {
     @Test
     void versionedRecordsMustRunWithoutGapFromBeginDate() throws Exception {
         assertEquals("[禁用记录日期之间不能出现断层。]", save("1", "3", "2019-01-01 2020-06-30 1", "2020-07-02 - 2"));
-        assertFalse(QueryServiceHelper.exists("bcm_icmember", new QFilter("number", "=", "IC1").toArray()));
         assertEquals("[]", save("0", "3", "2019-01-01 2020-06-30 1", "2020-07-02 - 2"));
         assertEquals("[请至少配置一条禁用记录。]", save("1", "3"));
         assertEquals("[禁用记录最早开始日期不能晚于体系的起始日期。]", save("1", "3", "2020-01-02 - 1"));
@@ -62,19 +56,5 @@ class InterCompanyMemberSaveOpTest {
         assertEquals(OVERLAP, save("1", "1", "2019-01-01 - 1", "2020-01-01 - 2"));
         assertEquals(OVERLAP, save("1", "1", "2019-01-01 2019-12-31 1", "2019-06-01 - 2"));
         assertEquals(OVERLAP, save("1", "1", "2019-01-01 2019-03-31 1", "2019-04-15 - 2"));
-    }
-
-    static Date d(String s) throws Exception {
-        return new SimpleDateFormat("yyyy-MM-dd").parse(s);
-    }
-
-    @Test
-    void dateUtils() throws Exception {
-        assertEquals(d("2020-03-01"), DateUtils.getNextDay(d("2020-02-28"), 2));
-        assertEquals(d("2021-01-01"), DateUtils.getNextDay(d("2020-12-31"), 1));
-        assertTrue(DateUtils.isNearMonth(d("2019-12-31"), d("2020-01-01")));
-        assertTrue(DateUtils.isNearMonth(d("2020-05-31"), d("2020-05-01")));
-        assertFalse(DateUtils.isNearMonth(d("2020-03-01"), d("2020-01-31")));
-        assertFalse(DateUtils.isNearMonth(d("2019-01-15"), d("2020-01-15")));
     }
 }

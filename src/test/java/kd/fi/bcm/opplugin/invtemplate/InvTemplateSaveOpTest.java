@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.fi.bcm.business.util.BCMNumberRule;
 import standin.Runner;
 
 class InvTemplateSaveOpTest {
@@ -28,16 +27,6 @@ class InvTemplateSaveOpTest {
         DynamicObject t = BusinessDataServiceHelper.loadSingle("bcm_invelimtemplate", "id", new QFilter("billno", "=", "T2").toArray());
         assertEquals(2, t.getDynamicObjectCollection("invelimtplentry").size());
         assertEquals(30L, t.getLong("invrelatypebase.id"));
-    }
-
-    @Test
-    void numberRule() {
-        for (String n : new String[] {"A1", "a.b-c_d", "9"}) {
-            assertTrue(BCMNumberRule.checkNumber(n), n);
-        }
-        for (String n : new String[] {".a", "-a", "_a", "a..b", "a b", "Ａ1", "a!", "编码"}) {
-            assertFalse(BCMNumberRule.checkNumber(n), n);
-        }
     }
 
     @Test

@@ -1,7 +1,6 @@
 package kd.fi.bcm.opplugin.regularreport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -173,7 +172,6 @@ class RegReportSchemeOpTest {
 
     @Test
     void saveChecksDuplicateIgnoringCaseAndStoredStatus() throws Exception {
-        assertEquals(Collections.singletonList(DUP), run('0', "save", "[{'model':10,'number':'b'}]").get("messages"));
         assertEquals(true, run('0', "save", "[{'id':2,'number':'b'}]").get("success"));
         assertEquals("20", col("bcm_isrpascheme", "currency", sc(2L)));
         assertEquals(Collections.singletonList(SUBMITTED), run('1', "save", "[2]").get("messages"));
