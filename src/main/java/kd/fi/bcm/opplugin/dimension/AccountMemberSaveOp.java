@@ -66,18 +66,18 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
             String actionName = dy.getString("addtext");
             // Only add-level and add-child actions create a BOY sibling. The text left after
             // removing "UserdefinedRate" is the sequence, e.g. "UserdefinedRate3" gives 3 and a
-            // bare "UserdefinedRate" gives 2. Leftover text that is not an integer makes parseInt
-            // throw NumberFormatException.
-            if (number.contains(UserdefinedRate) && ("baritemaddlevel".equals(actionName) || "baritemaddsub".equals(actionName))) {
+            // bare "UserdefinedRate" gives 2. Leftover text that is not digits creates none.
+            if (number.contains(UserdefinedRate) && number.replace(UserdefinedRate, "").matches("\\d*") && ("baritemaddlevel".equals(actionName) || "baritemaddsub".equals(actionName))) {
                 String replace = number.replace(UserdefinedRate, "");
                 int seq = 2;
                 if (StringUtils.isNotEmpty(replace)) {
                     seq = Integer.parseInt(replace);
                 }
-                newFYAccount(seq, dy);
                 // Inserting the BOY member shifts later siblings' dseq by one, so this account's
-                // in-memory dseq is moved by one as well.
-                dy.set("dseq", dy.getInt("dseq") + 1);
+                // in-memory dseq is moved by one as well when it was inserted.
+                if (newFYAccount(seq, dy)) {
+                    dy.set("dseq", dy.getInt("dseq") + 1);
+                }
 
             }
 
@@ -87,9 +87,9 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
     /**
      * Clones the previous BOY member into the next one. For seq 3 it copies BOYUserdefinedRate2
      * into BOYUserdefinedRate3; for seq 1 the source is plain BOYUserdefinedRate. If the source
-     * does not exist in the model, nothing is created.
+     * does not exist in the model, nothing is created. Gives whether the BOY member was saved.
      */
-    private void newFYAccount(Integer seq, DynamicObject account) {
+    private boolean newFYAccount(Integer seq, DynamicObject account) {
         String number = BOYUserdefinedRate + seq;
 
         DynamicObject model = account.getDynamicObject("model");
@@ -153,12 +153,14 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
                     SaveServiceHelper.save(new DynamicObject[]{newdy});
                     SaveServiceHelper.save(new DynamicObject[]{memberDyn});
                     OlapServiceHelper.createMember(model.getString("number"), newdy.getDynamicObject("dimension").getString("number"), number, 5, loadSingle.getDynamicObject("parent").getString("number"));
+                    return true;
                 } catch (Exception ex) {
                     th.markRollback();
                 }
 
             }
         }
+        return false;
     }
 
     @Override

@@ -429,13 +429,10 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
                 QFilter qf = new QFilter("dimension", "=", dimensionId);
                 qf.and("number", "=", cslNum);
                 boolean exists = QueryServiceHelper.exists("bcm_cslscheme", qf.toArray());
-                // Returning here ends the whole method, so the cache clear message, the cache
-                // invalidation and the stage check below do not run for this save.
-                if(exists){
-                    return;
+                if(!exists){
+                    cslId = preSetDefaultScheme(e.getDataEntities()[0]);
+                    refreshSchemePros(modelId, dimensionId, membermodel, cslId);
                 }
-                cslId = preSetDefaultScheme(e.getDataEntities()[0]);
-                refreshSchemePros(modelId, dimensionId, membermodel, cslId);
             }
 
             MQMessagePublisherServiceHelper.publishClearDimMemberCache(modelNum,membermodel);

@@ -69,7 +69,7 @@ class AccountMemberSaveOpTest {
         assertEquals(true, r.get("success"));
         assertFalse(QueryServiceHelper.exists("bcm_accountmember", new QFilter("number", "=", "BOYUserdefinedRate1").toArray()));
         assertEquals(null, node("BOYUserdefinedRate1"));
-        assertEquals("235", "" + dseq("S2") + dseq("S3") + dseq("UserdefinedRate1"));
+        assertEquals("234", "" + dseq("S2") + dseq("S3") + dseq("UserdefinedRate1"));
         assertTrue(scaled());
         assertTrue(node("UserdefinedRate1").getBoolean("accountpart.isaccountoffset"));
     }

@@ -86,10 +86,11 @@ class CreateDimensionOpTest {
         DynamicObject dim = BusinessDataServiceHelper.loadSingle(500, "bcm_dimension");
         dim.set("name", "Pr2");
         dim.set("storagetype", "2");
-        dim.set("isstage", true);
         dim.set("opendimview", true);
         dim.set("isexcdycompute", false);
         for (int i = 0; i < 2; i++) {
+            // stage is switched on by the second save, once the default view scheme exists
+            dim.set("isstage", i == 1);
             assertTrue(OperationServiceHelper.executeOperate("save", "bcm_dimension", new DynamicObject[] {dim}, OperateOption.create()).isSuccess());
         }
         DynamicObject root = one("bcm_userdefinedmembertree", "level", 1);

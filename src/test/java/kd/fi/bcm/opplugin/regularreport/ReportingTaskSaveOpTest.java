@@ -38,6 +38,7 @@ class ReportingTaskSaveOpTest {
         assertEquals("任务已启用，不允许修改。", errors("'id':500,'name':'x'"));
         assertEquals("编码只能包含数字、字母和下划线，请修改后重试。本地文件路径为空，或格式非法。报表模板不能为空。",
                 errors("'number':'a-b','exportpath':'C:\\\\exp\\\\','reportentry':[]"));
+        assertEquals("任务已启用，不允许修改。", errors(OK + "'exportpath':'C:'},{'id':500,'name':'x'"));
         assertEquals("", errors(OK + "'exportpath':'/tmp','jqtype':'2'"));
         assertEquals("本地文件路径为空，或格式非法。", errors(OK + "'exportpath':'/tmp','jqtype':'1'"));
     }
