@@ -405,7 +405,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
             DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil",membermodel, "id", filters, null);
             String id = "";
             if(dcs != null && dcs.size() > 0) {
-                id=String.valueOf(((DynamicObject) dcs.get(0)).get("id"));
+                id=String.valueOf(dcs.get(0).get("id"));
             }
 
             DynamicObject dddy = BusinessDataServiceHelper.newDynamicObject(membermodel);
@@ -563,14 +563,14 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
             DynamicObject[] result = BusinessDataServiceHelper
                     .load(checktmplIds.toArray(), BusinessDataServiceHelper.newDynamicObject("bcm_checktmpl").getDynamicObjectType());
             // The preset field lists are zero based, so index 1 maps to element 0.
-            String key = (String) CheckConstant.PRESET_DIMFIELDS.get(index - 1);
-            String elimKey = (String) CheckConstant.PRESET_ELIM_DIMFIELDS.get(index - 1);
+            String key = CheckConstant.PRESET_DIMFIELDS.get(index - 1);
+            String elimKey = CheckConstant.PRESET_ELIM_DIMFIELDS.get(index - 1);
             for (DynamicObject obj : result) {
                 DynamicObjectCollection entryColl = obj.getDynamicObjectCollection("entryentity");
                 // 范围分录的类型
-                DynamicObjectType type = ((DynamicObject) entryColl.get(0)).getDynamicObjectCollection("detailscope")
+                DynamicObjectType type = entryColl.get(0).getDynamicObjectCollection("detailscope")
                         .getDynamicObjectType();
-                DynamicObjectType elimType = ((DynamicObject) entryColl.get(0)).getDynamicObjectCollection("elimdetailscope")
+                DynamicObjectType elimType = entryColl.get(0).getDynamicObjectCollection("elimdetailscope")
                         .getDynamicObjectType();
                 for (DynamicObject entry : entryColl) {
                     setDetailScopeByKey(memberId, false, key, dim, entry, type);
@@ -619,7 +619,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
             DynamicObject[] result = BusinessDataServiceHelper
                     .load(adjSettingIds.toArray(), BusinessDataServiceHelper.newDynamicObject("bcm_adjsetting").getDynamicObjectType());
             // 预置字段的key
-            String key = (String) CheckConstant.PRESET_DIMFIELDS.get(index - 1);
+            String key = CheckConstant.PRESET_DIMFIELDS.get(index - 1);
             for (DynamicObject obj : result) {
                 DynamicObjectCollection entryColl = obj.getDynamicObjectCollection("entryentity");
                 for (DynamicObject entry : entryColl) {
@@ -750,7 +750,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         while (iterator.hasNext()) {
             String next = iterator.next();
             String namseStr = (name.get(next) == null) ? shortNumber : name.get(next);
-            nameLs.put(next, String.format((String) nameLs.get(next), namseStr));
+            nameLs.put(next, String.format(nameLs.get(next), namseStr));
         }
         none.set("name", nameLs);
         none.set("model", model);

@@ -90,7 +90,7 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
 					// The lambda below needs an effectively final copy of index.
 					int finalIndex = index;
 					InvelimTemplatePlugin.masScheduleMapping.forEach((field, pair) -> {
-						Dimension dimension = schemeContext.getDimensionByField((String) pair.p1);
+						Dimension dimension = schemeContext.getDimensionByField(pair.p1);
 						// A mapped field is required only when its dimension exists in the model's
 						// scheme. A value whose string form is empty counts as missing.
 						if (dimension != null && (row.get(field) == null || StringUtils.isEmpty(row.get(field).toString()))) {

@@ -147,7 +147,7 @@ public class RegReportSaveSchemeOP extends AbstractOperationServicePlugIn {
 				.collect(Collectors.toMap(v -> v.getDynamicObject("template").getLong("id"), v -> v));
 		// Entries without a check template are dropped. The rest are grouped so each template
 		// yields one mapping row, with its checks as detail lines.
-		Map<Long, List<DynamicObject>> collect = (Map) newCheckEntities.stream()
+		Map<Long, List<DynamicObject>> collect = newCheckEntities.stream()
 				.filter(v -> v.getDynamicObject("checktemplate") != null)
 				.collect(Collectors.groupingBy(v -> v.getDynamicObject("checktemplate").getLong("id")));
 		List<DynamicObject> saveList = new ArrayList<>(collect.size());

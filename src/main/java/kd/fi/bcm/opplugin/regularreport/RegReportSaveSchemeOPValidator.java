@@ -54,7 +54,7 @@ public class RegReportSaveSchemeOPValidator extends AbstractValidator {
                 .and("id", "!=", dataEntity.getValue("id"));
         DynamicObjectCollection schemes = QueryServiceHelper.query("bcm_regrscheme", "number", qf.toArray());
         // The comparison ignores case, so "ABC" clashes with an existing "abc" in the same model.
-        if (schemes.stream().anyMatch(scheme -> newNumber.equalsIgnoreCase((String)scheme.getString("number"))))  {
+        if (schemes.stream().anyMatch(scheme -> newNumber.equalsIgnoreCase(scheme.getString("number"))))  {
             String msg = ResManager.loadKDString("存在重复编码，请重试。", "PasteFloatplugin_2",
                     "fi-bcm-formplugin", new Object[0]);
             this.addErrorMessage(dataEntity, msg);

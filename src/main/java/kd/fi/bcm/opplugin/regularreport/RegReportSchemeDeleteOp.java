@@ -65,11 +65,11 @@ public class RegReportSchemeDeleteOp extends AbstractOperationServicePlugIn {
      */
     private void deleteignorerfentity(String entityName, List<Long> schemeIds) {
         if (idcode.contains(entityName)) {
-            DeleteServiceHelper.delete(entityName, (QFilter[]) (new QFilter[] {
-                    new QFilter(SCHEME_ID , "in", schemeIds) }));
+            DeleteServiceHelper.delete(entityName, new QFilter[] {
+                    new QFilter(SCHEME_ID , "in", schemeIds) });
         } else {
-            DeleteServiceHelper.delete(entityName, (QFilter[]) (new QFilter[] {
-                    new QFilter(SCHEME , "in", schemeIds) }));
+            DeleteServiceHelper.delete(entityName, new QFilter[] {
+                    new QFilter(SCHEME , "in", schemeIds) });
         }
     }
     /**
