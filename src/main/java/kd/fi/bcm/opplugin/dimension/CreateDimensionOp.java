@@ -296,11 +296,10 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
          */
         public boolean checkInfoInModel(String selectField, String filter, String filvalue, String form,
                                         long modelid) {
-            String selectFields = selectField;// 需要获取数据的字段
             QFilter fmodelid = new QFilter(filter, "=", filvalue);
             QFilter fmodelid2 = new QFilter("model", "=", modelid);
             QFilter[] filters = new QFilter[]{fmodelid, fmodelid2};
-            DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", form, selectFields, filters, null);
+            DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", form, selectField, filters, null);
             boolean result = false;
             if (dcs != null && dcs.size() > 0) {
                 // 存在name重复不能更改
@@ -417,8 +416,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
             dj.set("storagetype", storetype);// 设置存储类型
             dj.set("modifytime", TimeServiceHelper.now());
             dj.set("modifier", RequestContext.get().getUserId());
-            DynamicObject[] djs = new DynamicObject[]{dj};
-            SaveServiceHelper.save(djs);
+            SaveServiceHelper.save(new DynamicObject[]{dj});
             OlapServiceHelper.alterMemberStorageType(modelNum,newnumber, newnumber, storetype);
 
             long cslId = 0L;
@@ -445,7 +443,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
             boolean isOpenStage_Current = e.getDataEntities()[0].getBoolean("isstage");
             if( isOpenStage_Current ){
                 boolean isStage_FROM_DB= existingBill.getBoolean("isstage");
-                if( isStage_FROM_DB==false ){
+                if( !isStage_FROM_DB ){
                     isAddNewLockDimension = true;
                 }
             }
@@ -468,7 +466,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         long dimId = dataEntity.getLong("id");
         if(isDynamicCacPropChanged){
             String modelNumber = e.getDataEntities()[0].getDynamicObject("model").getString("number");
-            if( e.getDataEntities()[0].getBoolean("isexcdycompute") == true  ){
+            if( e.getDataEntities()[0].getBoolean("isexcdycompute")){
                 DynamicOlapHelper.setDynamicDim(modelId, modelNumber,  e.getDataEntities()[0].getString("number") );
             } else {
                 DynamicOlapHelper.unSetDynamicDim(modelId, modelNumber,  e.getDataEntities()[0].getString("number")  );
@@ -716,9 +714,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         entity.set("name", name);
         entity.set("model", model);
         entity.set("dimension", dimesion);
-        Object[] entitys = new Object[1];
-        entitys[0] = entity;
-        BusinessDataWriter.save(entity.getDynamicObjectType(), entitys);
+        BusinessDataWriter.save(entity.getDynamicObjectType(), new Object[]{entity});
 
         DynamicObject entityTree = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
         DimensionServiceHelper.initDimensionDyObject(entityTree);
@@ -734,9 +730,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         entityTree.set("issysmember", 1);
         entityTree.set("dseq", 1);
         entityTree.set("datatype", DataTypeEnum.DEFAULT.index);
-        Object[] entityTrees = new Object[1];
-        entityTrees[0] = entityTree;
-        BusinessDataWriter.save(entityTree.getDynamicObjectType(), entityTrees);
+        BusinessDataWriter.save(entityTree.getDynamicObjectType(), new Object[]{entityTree});
 
         DynamicObject none = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmember");
         DimensionServiceHelper.initDimensionDyObjectWithOrg(none);
@@ -755,9 +749,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         none.set("name", nameLs);
         none.set("model", model);
         none.set("dimension", dimesion);
-        Object[] nones = new Object[1];
-        nones[0] = none;
-        BusinessDataWriter.save(none.getDynamicObjectType(), nones);
+        BusinessDataWriter.save(none.getDynamicObjectType(), new Object[]{none});
 
         DynamicObject noneTree = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
         DimensionServiceHelper.initDimensionDyObject(noneTree);
@@ -779,9 +771,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         noneTree.set("id", memberId);//前面已将成员ID生成出来
         noneTree.set("cslscheme", cslId);
         noneTree.set("belongscheme", cslId);
-        Object[] noneTrees = new Object[1];
-        noneTrees[0] = noneTree;
-        BusinessDataWriter.save(noneTree.getDynamicObjectType(), noneTrees);
+        BusinessDataWriter.save(noneTree.getDynamicObjectType(), new Object[]{noneTree});
 
         if(opendimview) {
             // The None member becomes a view root only when the dimension view is on.

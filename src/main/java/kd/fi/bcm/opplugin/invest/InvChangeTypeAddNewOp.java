@@ -43,16 +43,10 @@ public class InvChangeTypeAddNewOp extends AbstractOperationServicePlugIn {
         KDAssert.assertFalse(perm != null && !InvRelationSearchService.checkModelPermission(modelId, "bcm_invchangetype", perm[1]), () -> new KDBizException(ResManager.loadKDString("您没有此操作权限。", "InvChangeTypeAddNewOp_2", CUR_APP, new Object[0])));
         super.endOperationTransaction(e);
         DynamicObject[] dataEntities = e.getDataEntities();
-        List<String> numbers = Arrays.stream(dataEntities).map((dataEntity) -> {
-            return dataEntity.getString("number");
-        }).collect(Collectors.toList());
+        List<String> numbers = Arrays.stream(dataEntities).map(dataEntity -> dataEntity.getString("number")).collect(Collectors.toList());
         // Collectors.toMap throws IllegalStateException on a duplicate number and
         // NullPointerException on a null name, so both abort this step.
-        Map<String, Object> number2Name = Arrays.stream(e.getDataEntities()).collect(Collectors.toMap((t) -> {
-            return t.getString("number");
-        }, (t) -> {
-            return t.get("name");
-        }));
+        Map<String, Object> number2Name = Arrays.stream(e.getDataEntities()).collect(Collectors.toMap(t -> t.getString("number"), t -> t.get("name")));
         // numbers is used only for this emptiness test.
         if (!numbers.isEmpty()) {
             InvRelationTypeHelper.addRelationType(modelId, number2Name);
@@ -66,11 +60,8 @@ public class InvChangeTypeAddNewOp extends AbstractOperationServicePlugIn {
         e.addValidator(new AbstractValidator() {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
-                ExtendedDataEntity[] entities = dataEntities;
-                int count = dataEntities.length;
 
-                for (int i = 0; i < count; ++i) {
-                    ExtendedDataEntity dataEntity = entities[i];
+                for (ExtendedDataEntity dataEntity : dataEntities) {
                     this.numberRule(dataEntity);
                     this.nonNullRule(dataEntity);
                 }
