@@ -31,7 +31,7 @@ import kd.fi.bcm.common.util.QFBuilder;
 public class AccountMemberSaveOp extends DimensionMemberSaveOp {
     private static final String BOYUserdefinedRate = "BOYUserdefinedRate";
     private static final String UserdefinedRate = "UserdefinedRate";
-    private static final String ACCOUNTMEMBER = "accountnumber";
+    private static final String ACCOUNTNUMBER = "accountnumber";
     private static final String SCALE = "scale";
     private static final String ACCOUNTSCALE = "accountscale";
     //模型
@@ -93,16 +93,16 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
         String number = BOYUserdefinedRate + seq;
 
         DynamicObject model = account.getDynamicObject("model");
-        String _number = seq == 1 ? BOYUserdefinedRate : BOYUserdefinedRate + (seq - 1);
-        QFilter filter = QFilter.of("model = ? and number = ?", model.getLong("id"), _number);
-        DynamicObject acountId = BusinessDataServiceHelper.loadSingle("bcm_accountmembertree", "id", filter.toArray());
-        if (acountId != null) {
-            DynamicObject loadSingle = BusinessDataServiceHelper.loadSingle(acountId.get("id"), "bcm_accountmembertree");
+        String sourceNumber = seq == 1 ? BOYUserdefinedRate : BOYUserdefinedRate + (seq - 1);
+        QFilter filter = QFilter.of("model = ? and number = ?", model.getLong("id"), sourceNumber);
+        DynamicObject sourceRow = BusinessDataServiceHelper.loadSingle("bcm_accountmembertree", "id", filter.toArray());
+        if (sourceRow != null) {
+            DynamicObject source = BusinessDataServiceHelper.loadSingle(sourceRow.get("id"), "bcm_accountmembertree");
 
             // The copy keeps the source's fields. Id, audit fields, names and tree position are
             // then overwritten so it becomes a new sibling under the same parent.
             CloneUtils cloneUtils = new CloneUtils(true, true);
-            DynamicObject newdy = (DynamicObject) cloneUtils.clone(loadSingle.getDataEntityType(), loadSingle);
+            DynamicObject newdy = (DynamicObject) cloneUtils.clone(source.getDataEntityType(), source);
             newdy.set("number", number);
             String name = String.format(ResManager.loadKDString("年初自定义汇率%s", "AccountMemberSaveOp_0", "fi-bcm-opplugin", new Object[0]), seq);
             newdy.set("name", name);
@@ -112,18 +112,18 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
             newdy.set("modifier", RequestContext.get().getUserId());
             newdy.set("modifytime", new Date());
             newdy.set("issysmember", Boolean.FALSE);
-            newdy.set("dseq", loadSingle.getInt("dseq") + 1);
+            newdy.set("dseq", source.getInt("dseq") + 1);
             // Paths are built from the parent, e.g. parent longnumber "A!B" gives
             // "A!B!BOYUserdefinedRate3", and fullname uses "." instead of "!".
-            newdy.set("longnumber", loadSingle.getDynamicObject("parent").getString("longnumber") + "!" + number);
-            newdy.set("fullname", loadSingle.getDynamicObject("parent").getString("fullname") + "." + name);
+            newdy.set("longnumber", source.getDynamicObject("parent").getString("longnumber") + "!" + number);
+            newdy.set("fullname", source.getDynamicObject("parent").getString("fullname") + "." + name);
             newdy.set("simplename", name);
-            newdy.set("parent_id", loadSingle.getDynamicObject("parent").getPkValue());
+            newdy.set("parent_id", source.getDynamicObject("parent").getPkValue());
             SysDimensionEnum dimension = SysDimensionEnum.Account;
-            String memberTreemodel = dimension.getMemberMemberModel();
+            String memberModel = dimension.getMemberMemberModel();
             // Each tree node needs its own member record of the Account member model. Both get
             // fresh global ids.
-            DynamicObject memberDyn = BusinessDataServiceHelper.newDynamicObject(memberTreemodel);
+            DynamicObject memberDyn = BusinessDataServiceHelper.newDynamicObject(memberModel);
             memberDyn.set("id", GlobalIdUtil.genGlobalLongId());
             memberDyn.set("model", newdy.get(MODEL));
             memberDyn.set("dimension", newdy.get("dimension"));
@@ -135,9 +135,9 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
 
             // Frees the slot right after the source. With source dseq 4, siblings 5 and 6 become 6
             // and 7, and the new member takes 5.
-            QFilter qf1 = new QFilter("dseq", ">", loadSingle.getInt("dseq"));
-            QFilter _filter = new QFilter("parent", "=", loadSingle.getDynamicObject("parent").getPkValue());
-            QFilter[] filters = {qf1, _filter};
+            QFilter qf1 = new QFilter("dseq", ">", source.getInt("dseq"));
+            QFilter parentFilter = new QFilter("parent", "=", source.getDynamicObject("parent").getPkValue());
+            QFilter[] filters = {qf1, parentFilter};
             DynamicObject[] dcs = BusinessDataServiceHelper.load("bcm_accountmembertree", "id,dseq", filters, "dseq desc");
             if (dcs.length > 0) {
                 Stream.of(dcs).forEach(v -> v.set("dseq", v.getInt("dseq") + 1));
@@ -152,7 +152,7 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
                     }
                     SaveServiceHelper.save(new DynamicObject[]{newdy});
                     SaveServiceHelper.save(new DynamicObject[]{memberDyn});
-                    OlapServiceHelper.createMember(model.getString("number"), newdy.getDynamicObject("dimension").getString("number"), number, 5, loadSingle.getDynamicObject("parent").getString("number"));
+                    OlapServiceHelper.createMember(model.getString("number"), newdy.getDynamicObject("dimension").getString("number"), number, 5, source.getDynamicObject("parent").getString("number"));
                     return true;
                 } catch (Exception ex) {
                     th.markRollback();
@@ -196,14 +196,14 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
         String selectFields = "accountnumber,scale";
         QFBuilder qfBuilder = new QFBuilder();
         qfBuilder.add(new QFilter(MODEL, "=", account.getLong("model.id")));
-        qfBuilder.add(new QFilter(ACCOUNTMEMBER, "=", account.getString("number")));
+        qfBuilder.add(new QFilter(ACCOUNTNUMBER, "=", account.getString("number")));
         DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle("bcm_accountscale", selectFields, qfBuilder.toArray());
 
         if (dynamicObject == null && account.getString(ACCOUNTSCALE) != null) {
             DynamicObject newDynamicObject = BusinessDataServiceHelper.newDynamicObject("bcm_accountscale");
 
             newDynamicObject.set(MODEL, account.getLong("model.id"));
-            newDynamicObject.set(ACCOUNTMEMBER, account.getString("number"));
+            newDynamicObject.set(ACCOUNTNUMBER, account.getString("number"));
             newDynamicObject.set(SCALE, account.getInt(ACCOUNTSCALE));
             SaveServiceHelper.save(new DynamicObject[]{newDynamicObject});
 
@@ -213,7 +213,7 @@ public class AccountMemberSaveOp extends DimensionMemberSaveOp {
         } else if (dynamicObject != null && account.getString(ACCOUNTSCALE) == null) {
             QFBuilder deletefilter = new QFBuilder();
             deletefilter.add(new QFilter(MODEL, "=", account.getLong("model.id")));
-            deletefilter.add(new QFilter(ACCOUNTMEMBER, "=", dynamicObject.getString(ACCOUNTMEMBER)));
+            deletefilter.add(new QFilter(ACCOUNTNUMBER, "=", dynamicObject.getString(ACCOUNTNUMBER)));
             DeleteServiceHelper.delete("bcm_accountscale", deletefilter.toArray());
         }
     }

@@ -71,7 +71,7 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
      * Leading characters that are rejected for number and short number. With the regex below,
      * "A01" passes and "1A" fails.
      */
-    private static final String[] num = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
+    private static final String[] DIGITS = {"1", "2", "3", "4", "5", "6", "7", "8", "9", "0"};
 
 
     @Override
@@ -135,8 +135,8 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
                 Matcher matcher2 = pattern.matcher(shortnumber);
                 // Valid only when neither value starts with a digit and both consist solely of
                 // ASCII letters and digits. The empty branch is the accepted path.
-                if (!StringUtils.startsWithAny(newnumber, num)
-                        && !StringUtils.startsWithAny(shortnumber, num)
+                if (!StringUtils.startsWithAny(newnumber, DIGITS)
+                        && !StringUtils.startsWithAny(shortnumber, DIGITS)
                         && matcher.matches()
                         && matcher2.matches()) {
                 } else {
@@ -216,11 +216,11 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
                     Long id = dynamicObject.getLong("id");
 
                     String selectFields = "name";// 需要获取数据的字段
-                    QFilter fmodelid = new QFilter("name", "=", newname);
-                    QFilter fmodelid2 = new QFilter("model", "=", mid);
+                    QFilter nameFilter = new QFilter("name", "=", newname);
+                    QFilter modelFilter = new QFilter("model", "=", mid);
                     // Excludes the dimension itself, so keeping its current name is allowed.
-                    QFilter fmodelid3 = new QFilter("id", "!=", id);
-                    QFilter[] filters = new QFilter[]{fmodelid, fmodelid2, fmodelid3};
+                    QFilter idFilter = new QFilter("id", "!=", id);
+                    QFilter[] filters = new QFilter[]{nameFilter, modelFilter, idFilter};
                     DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", "bcm_dimension", selectFields, filters, null);
                     boolean result = false;
                     if (dcs != null && dcs.size() > 0) {
@@ -268,9 +268,9 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         public boolean checkNameInMember(String name, String membermodel, Long dimId, String number) {
             boolean is = false;
             String selectFields = "id";// 需要获取数据的字段
-            QFilter fmodelid = new QFilter("dimension", "=", dimId);
-            QFilter fmodelid2 = new QFilter("number", "=", number);
-            QFilter[] filters = new QFilter[]{fmodelid, fmodelid2};
+            QFilter dimFilter = new QFilter("dimension", "=", dimId);
+            QFilter numberFilter = new QFilter("number", "=", number);
+            QFilter[] filters = new QFilter[]{dimFilter, numberFilter};
             DynamicObject doc = QueryServiceHelper.queryOne(membermodel, selectFields, filters);
             Long id = doc.getLong("id");
             selectFields = "id";// 需要获取数据的字段
@@ -296,9 +296,9 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
          */
         public boolean checkInfoInModel(String selectField, String filter, String filvalue, String form,
                                         long modelid) {
-            QFilter fmodelid = new QFilter(filter, "=", filvalue);
-            QFilter fmodelid2 = new QFilter("model", "=", modelid);
-            QFilter[] filters = new QFilter[]{fmodelid, fmodelid2};
+            QFilter fieldFilter = new QFilter(filter, "=", filvalue);
+            QFilter modelFilter = new QFilter("model", "=", modelid);
+            QFilter[] filters = new QFilter[]{fieldFilter, modelFilter};
             DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil", form, selectField, filters, null);
             boolean result = false;
             if (dcs != null && dcs.size() > 0) {
@@ -398,25 +398,25 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
            // the entity id.
            Long dimensionId = LongUtil.toLong(QueryDimensionServiceHelper.getDimIdByNumber(newnumber,String.valueOf(modelId)));
 
-            QFilter fmodelid = new QFilter("dimension", "=", dimensionId);
-            QFilter fmodelid2 = new QFilter("level", "=", 1);
-            QFilter[] filters = new QFilter[]{fmodelid, fmodelid2};
+            QFilter dimFilter = new QFilter("dimension", "=", dimensionId);
+            QFilter levelFilter = new QFilter("level", "=", 1);
+            QFilter[] filters = new QFilter[]{dimFilter, levelFilter};
             DynamicObjectCollection dcs = QueryServiceHelper.query("DimMetaUtil",membermodel, "id", filters, null);
             String id = "";
             if(dcs != null && dcs.size() > 0) {
                 id=String.valueOf(dcs.get(0).get("id"));
             }
 
-            DynamicObject dddy = BusinessDataServiceHelper.newDynamicObject(membermodel);
+            DynamicObject emptyMember = BusinessDataServiceHelper.newDynamicObject(membermodel);
 
             // The level 1 member is the root, and its name and storage type are kept in line with
             // the dimension before the OLAP storage type is changed.
-            DynamicObject dj = BusinessDataServiceHelper.loadSingle(id, dddy.getDynamicObjectType());
-            dj.set("name", newname);// 设置维度名称
-            dj.set("storagetype", storetype);// 设置存储类型
-            dj.set("modifytime", TimeServiceHelper.now());
-            dj.set("modifier", RequestContext.get().getUserId());
-            SaveServiceHelper.save(new DynamicObject[]{dj});
+            DynamicObject rootMember = BusinessDataServiceHelper.loadSingle(id, emptyMember.getDynamicObjectType());
+            rootMember.set("name", newname);// 设置维度名称
+            rootMember.set("storagetype", storetype);// 设置存储类型
+            rootMember.set("modifytime", TimeServiceHelper.now());
+            rootMember.set("modifier", RequestContext.get().getUserId());
+            SaveServiceHelper.save(new DynamicObject[]{rootMember});
             OlapServiceHelper.alterMemberStorageType(modelNum,newnumber, newnumber, storetype);
 
             long cslId = 0L;
@@ -440,10 +440,10 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
 
             // The new lock dimension flag is set only when isstage switches from off to on.
             // existingBill is non-null on this path.
-            boolean isOpenStage_Current = e.getDataEntities()[0].getBoolean("isstage");
-            if( isOpenStage_Current ){
-                boolean isStage_FROM_DB= existingBill.getBoolean("isstage");
-                if( !isStage_FROM_DB ){
+            boolean isStageNow = e.getDataEntities()[0].getBoolean("isstage");
+            if( isStageNow ){
+                boolean isStageInDb= existingBill.getBoolean("isstage");
+                if( !isStageInDb ){
                     isAddNewLockDimension = true;
                 }
             }
@@ -700,10 +700,10 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         DimensionServiceHelper.initDimensionDyObject(model);
         model.set("id", modelId);
 
-        DynamicObject dimesion = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
-        DimensionServiceHelper.initDimensionDyObject(dimesion);
-        dimesion.set("model", model);
-        dimesion.set("id", dimensionID);
+        DynamicObject dimension = BusinessDataServiceHelper.newDynamicObject("bcm_dimension");
+        DimensionServiceHelper.initDimensionDyObject(dimension);
+        dimension.set("model", model);
+        dimension.set("id", dimensionID);
 
         // Saves in order: the root member, its level 1 tree node, the None member, then the None
         // level 2 node under the root. The tree nodes reference the member objects saved just
@@ -713,13 +713,13 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         entity.set("number", number);
         entity.set("name", name);
         entity.set("model", model);
-        entity.set("dimension", dimesion);
+        entity.set("dimension", dimension);
         BusinessDataWriter.save(entity.getDynamicObjectType(), new Object[]{entity});
 
         DynamicObject entityTree = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
         DimensionServiceHelper.initDimensionDyObject(entityTree);
         entityTree.set("model", model);
-        entityTree.set("dimension", dimesion);
+        entityTree.set("dimension", dimension);
         entityTree.set("level", 1);
         entityTree.set("member", entity);
         entityTree.set("storagetype", storetype);
@@ -743,18 +743,18 @@ public class CreateDimensionOp extends AbstractBcmBaseOpServicePlugin {
         Iterator<String> iterator = nameLs.keySet().iterator();
         while (iterator.hasNext()) {
             String next = iterator.next();
-            String namseStr = (name.get(next) == null) ? shortNumber : name.get(next);
-            nameLs.put(next, String.format(nameLs.get(next), namseStr));
+            String nameStr = (name.get(next) == null) ? shortNumber : name.get(next);
+            nameLs.put(next, String.format(nameLs.get(next), nameStr));
         }
         none.set("name", nameLs);
         none.set("model", model);
-        none.set("dimension", dimesion);
+        none.set("dimension", dimension);
         BusinessDataWriter.save(none.getDynamicObjectType(), new Object[]{none});
 
         DynamicObject noneTree = BusinessDataServiceHelper.newDynamicObject("bcm_userdefinedmembertree");
         DimensionServiceHelper.initDimensionDyObject(noneTree);
         noneTree.set("model", model);
-        noneTree.set("dimension", dimesion);
+        noneTree.set("dimension", dimension);
         noneTree.set("level", 2);
         noneTree.set("member", none);
         noneTree.set("parent", entityTree);

@@ -39,16 +39,16 @@ public class InterCompanyMemberSaveValidator extends DimensionMemberSaveValidato
      * type) tuples sorted by start date. A tree node with the same number and storagetype 3
      * switches the versioned rules on.
      */
-    private String checkContinuity(DynamicObject record){
-        long modelId = record.getLong("model.id");
-        QFilter filter = new QFilter("model", "=", record.getLong("model.id"));
-        filter.and("number", "=", record.getString("number"));
+    private String checkContinuity(DynamicObject member){
+        long modelId = member.getLong("model.id");
+        QFilter filter = new QFilter("model", "=", member.getLong("model.id"));
+        filter.and("number", "=", member.getString("number"));
         filter.and("storagetype", "=", "3");
         if (!ConfigServiceHelper.getBoolParam(modelId, "CM060")) {
             return null;
         }
         List<Tuple<Date,Date,String>> tupleList = new ArrayList<>(16);
-        record.getDynamicObjectCollection("forbiddenrecords").forEach(i -> tupleList.add(new Tuple<>(i.getDate("forbiddeneffdate"), i.getDate("forbiddenexpdate"),i.getString("forbiddentype"))));
+        member.getDynamicObjectCollection("forbiddenrecords").forEach(row -> tupleList.add(new Tuple<>(row.getDate("forbiddeneffdate"), row.getDate("forbiddenexpdate"),row.getString("forbiddentype"))));
         boolean isVersion = QueryServiceHelper.exists("bcm_icmembertree", filter.toArray());
         // A versioned member needs at least one record. An unversioned member with none passes.
         if (isVersion && tupleList.size() == 0) {

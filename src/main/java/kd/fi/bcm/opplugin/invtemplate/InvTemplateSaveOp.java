@@ -49,8 +49,8 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
 					if (model != null) {
 						// The format is checked only for bills not yet loaded from the database.
 						// Existing bills keep their number unchecked.
-						boolean bFromDb = dyn.getDataEntityState().getFromDatabase();
-						if (!bFromDb) {
+						boolean fromDb = dyn.getDataEntityState().getFromDatabase();
+						if (!fromDb) {
 							numberRule(dataEntity);
 						}
 						// A duplicate number is fatal and skips the remaining checks for this
@@ -136,8 +136,8 @@ public class InvTemplateSaveOp extends AbstractOperationServicePlugIn {
 				QFilter qf = new QFilter(NUMBER, "=", billno);
 				qf.and("model", "=", model.get("id"));
 				qf.and("id", "!=", id);
-				boolean isExsist = QueryServiceHelper.exists("bcm_invelimtemplate", qf.toArray());
-				if (isExsist) {
+				boolean exists = QueryServiceHelper.exists("bcm_invelimtemplate", qf.toArray());
+				if (exists) {
 					String numbermsg = ResManager.loadKDString("“单据编号”已存在，请修改。",
 							"InvTemplateSaveOp_6", FI_BCM_OPPLUGIN, new Object[0]);
 					addFatalErrorMessage(dataEntity, numbermsg);

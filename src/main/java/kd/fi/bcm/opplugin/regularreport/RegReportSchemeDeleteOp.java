@@ -55,7 +55,7 @@ public class RegReportSchemeDeleteOp extends AbstractOperationServicePlugIn {
         // bcm_isformulascheme and bcm_isrpascheme, which this loop deletes. In the other order
         // they would find no rows and leave their child rows behind.
         for (String ig : ignorerefentityids) {
-            deleteignorerfentity(ig, schemeIds);
+            deleteIgnoreRefEntity(ig, schemeIds);
         }
 
     }
@@ -63,7 +63,7 @@ public class RegReportSchemeDeleteOp extends AbstractOperationServicePlugIn {
     /**
      * 删除关联实体
      */
-    private void deleteignorerfentity(String entityName, List<Long> schemeIds) {
+    private void deleteIgnoreRefEntity(String entityName, List<Long> schemeIds) {
         if (idcode.contains(entityName)) {
             DeleteServiceHelper.delete(entityName, new QFilter[] {
                     new QFilter(SCHEME_ID , "in", schemeIds) });

@@ -27,8 +27,8 @@ public class ReportingTaskSaveOpValidator extends AbstractValidator {
             StringBuilder msg = new StringBuilder();
             // An id of 0 means a new task. Only a stored task whose enable is "1" blocks the save.
             if (dynamicObject.getLong("id") != 0L) {
-                DynamicObject existingModel = QueryServiceHelper.queryOne("bcm_reporting_task", "id,enable", new QFilter[]{new QFilter("id", "=", dynamicObject.getLong("id"))});
-                if (existingModel != null && "1".equals(existingModel.get("enable"))) {
+                DynamicObject existingTask = QueryServiceHelper.queryOne("bcm_reporting_task", "id,enable", new QFilter[]{new QFilter("id", "=", dynamicObject.getLong("id"))});
+                if (existingTask != null && "1".equals(existingTask.get("enable"))) {
                     msg.append(ResManager.loadKDString("任务已启用，不允许修改。", "CM-W-516683", "fi-bcm-opplugin", new Object[0]));
                 }
             }
